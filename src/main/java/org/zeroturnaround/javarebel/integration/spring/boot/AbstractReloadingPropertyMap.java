@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.spring.boot;
 
 import java.util.Map;
 
+import org.springframework.boot.JrOriginTrackedValue;
 import org.springframework.boot.JrPropertyDocumentIdentifier;
 import org.springframework.boot.JrPropertySourceLoader;
 import org.springframework.core.JrReloadablePropertySource;
@@ -21,13 +22,15 @@ public abstract class AbstractReloadingPropertyMap implements JrReloadableProper
     protected static final Logger log = LoggerFactory.getLogger("Spring-Boot");
 
     protected final JrPropertySourceLoader reloadable;
+    protected final Map<Object, Object> targetMap;
     private final JrPropertyDocumentIdentifier identifier;
     private final Resource resource;
     private final MonitoredResource monitoredResource;
     private final Object acceptedProfiles;
 
-    public AbstractReloadingPropertyMap(JrPropertySourceLoader reloadable, JrPropertyDocumentIdentifier identifier, Resource resource, Object acceptedProfiles) {
+    public AbstractReloadingPropertyMap(JrPropertySourceLoader reloadable, Map<Object, Object> targetMap, JrPropertyDocumentIdentifier identifier, Resource resource, Object acceptedProfiles) {
         this.reloadable = reloadable;
+        this.targetMap = targetMap;
         this.identifier = identifier;
         this.resource = resource;
         // May yield null; in that case jrReloadProps never re-reads and always returns false.
@@ -39,7 +42,29 @@ public abstract class AbstractReloadingPropertyMap implements JrReloadableProper
      * Receives the freshly read map only after a successful read. Returns true when at least one
      * value changed.
      */
-    abstract boolean updateMapContents(Map<Object, Object> contents);
+    boolean updateMapContents(Map<Object, Object> contents) {
+        return updateMapContents(targetMap, targetMap, contents);
+    }
+
+    /**
+     * Puts each freshly read value into the target map. Old values are unwrapped through
+     * JrOriginTrackedValue before they are compared with the new ones.
+     */
+    boolean updateMapContents(Map<Object, Object> targetMapContents, Map<Object, Object> oldMapContents, Map<Object, Object> newMapContents) {
+        boolean changed = false;
+        for (Map.Entry<Object, Object> entry : newMapContents.entrySet()) {
+            Object oldValue = oldMapContents.get(entry.getKey());
+            if (oldValue instanceof JrOriginTrackedValue) {
+                oldValue = ((JrOriginTrackedValue) oldValue).getValue();
+            }
+            if (!MiscUtil.objectEquals(oldValue, entry.getValue())) {
+                log.trace("key '{}' changed. ", entry.getKey());
+                changed = true;
+            }
+            targetMapContents.put(entry.getKey(), entry.getValue());
+        }
+        return changed;
+    }
 
     @Override
     public synchronized boolean jrReloadProps() {

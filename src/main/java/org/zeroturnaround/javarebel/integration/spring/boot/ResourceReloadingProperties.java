@@ -16,7 +16,7 @@ public class ResourceReloadingProperties extends Properties implements JrReloada
 	private final AbstractReloadingPropertyMap reloadingMap;
 
 	public ResourceReloadingProperties(Map<Object, Object> map, JrPropertySourceLoader reloadable, JrPropertyDocumentIdentifier identifier, Resource resource, Object accepted) {
-		reloadingMap = new AbstractReloadingPropertyMap(reloadable, this, identifier, resource, accepted);
+		reloadingMap = new AbstractReloadingPropertyMap(reloadable, this, identifier, resource, accepted) {};
 		putAll(map);
 	}
 	
