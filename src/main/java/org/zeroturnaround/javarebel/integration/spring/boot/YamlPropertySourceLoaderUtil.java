@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.boot;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,16 @@ public class YamlPropertySourceLoaderUtil {
             List<Map<String, Object>> candidates,
             String profilesProperty) {
         if (profilesProperty == null) {
-            // With no profiles property, exactly one candidate is required. An empty list or
-            // several candidates are logged and give an empty map.
-            if (candidates.size() == 1) {
-                return candidates.get(0);
+            // With no profiles property, exactly one candidate without a profiles property is
+            // required. None or several of them are logged and give an empty map.
+            List<Map<String, Object>> withoutProfiles = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> candidate : candidates) {
+                if (getCandidateProfilesProperty(candidate) == null) {
+                    withoutProfiles.add(candidate);
+                }
+            }
+            if (withoutProfiles.size() == 1) {
+                return withoutProfiles.get(0);
             }
             logger.error("More than one set of properties, but no profiles property", new Throwable());
             return new HashMap<String, Object>();
@@ -52,5 +59,14 @@ public class YamlPropertySourceLoaderUtil {
         } else {
             return possibleCandidate;
         }
+    }
+
+    /**
+     * Returns the document's spring.profiles value in the string form that
+     * findPropertiesWithMatchingProfilesProperty compares, or null when the document has none.
+     */
+    public static String getCandidateProfilesProperty(Map<String, Object> properties) {
+        Object profilesProperty = properties.get("spring.profiles");
+        return profilesProperty == null ? null : profilesProperty.toString();
     }
 }
