@@ -55,10 +55,11 @@ public class ConfigurationPropertiesBindingPostProcessorCBP extends CacheAwareJa
         public void edit(MethodCall m) throws CannotCompileException {
           if ("bind".equals(m.getMethodName())) {
             // The bind result is kept in $_, so the original return value is unchanged and
-            // registration happens only after binding returns normally.
+            // registration happens only after binding returns normally, and only when bind was
+            // given a bean (Boot 2.2+ calls it for every bean, with null for those it skips).
             m.replace("$_ = $proceed($$);"
               + "Object factory = jrGetBeanFactory();"
-              + "if (factory instanceof JrDefaultListableBeanFactory) {"
+              + "if ($1 != null && factory instanceof JrDefaultListableBeanFactory) {"
               + "  SpringBootRegistry.registerForReloadOnPropertyChange("
               + "    (JrDefaultListableBeanFactory) factory,"
               + "    jrGetPropertySources(),"
