@@ -15,8 +15,8 @@ import org.zeroturnaround.javarebel.integration.spring.beans.XmlBeanDefinitionMa
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
- * Holds one loaded property document and re-reads it when its resource changes, handing the new
- * map to the subclass.
+ * Holds one loaded property document and re-reads it when its resource changes, putting the new
+ * values into its target map; a subclass may change how by overriding updateMapContents.
  */
 public abstract class AbstractReloadingPropertyMap implements JrReloadablePropertySource{
     protected static final Logger log = LoggerFactory.getLogger("Spring-Boot");
