@@ -97,9 +97,9 @@ public class HealthMvcEndpointCBP extends JavassistClassBytecodeProcessor {
         }
 
 
-        // Old endpoints are destroyed before getBean so the factory creates a new one. The cast
-        // works only when a delegate field was found above.
-        m.insertBefore("if (shouldReload()) {" +
+        // Old endpoints are destroyed before getBean so the factory creates a new one. Skipped
+        // when no delegate setter was added here or in a superclass, as the cast would fail.
+        m.insertBefore("if (shouldReload() && this instanceof " + JrDelegateSetter.class.getName() + ") {" +
             "  " + BootEndpointHelper.class.getName() + ".destroyEndpoints(__beanFactory, \"" + HealthEndpoint.class.getName() + "\");" +
             "  (( " + JrDelegateSetter.class.getName() + ")this).setDelegate((" + HealthEndpoint.class.getName() + ")__beanFactory.getBean(\"" + HEALTH_ENDPOINT_ID + "\"));" +
             "  __lastCheck = System.currentTimeMillis();" +
