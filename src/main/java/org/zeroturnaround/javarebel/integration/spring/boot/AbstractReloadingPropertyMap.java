@@ -102,13 +102,13 @@ public abstract class AbstractReloadingPropertyMap implements JrReloadableProper
             return false;
         } else {
             AbstractReloadingPropertyMap t = (AbstractReloadingPropertyMap)o;
-            return MiscUtil.objectEquals(identifier, t.identifier) && MiscUtil.objectEquals(resource, t.resource) && super.equals(o);
+            return MiscUtil.objectEquals(identifier, t.identifier) && MiscUtil.objectEquals(resource, t.resource);
         }
     }
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode();
+        int hash = 0;
         
         if (identifier != null) {
             hash ^= identifier.hashCode();
