@@ -65,8 +65,11 @@ public class SpringBootRegistry implements JrPropertyChangeListener, JrReloadabl
 				}
 			}
 		}
-		// The bean name is recorded even when no sources are passed.
-		reg.names.add(beanName);
+		// The bean name is recorded even when no sources are passed, under the lock that
+		// onPropertiesChanged holds while it hands the names on.
+		synchronized (reg) {
+			reg.names.add(beanName);
+		}
 	}
 
 	public static synchronized void registerCacheCleaner(JrDefaultListableBeanFactory factory, Object cc) {
@@ -92,10 +95,12 @@ public class SpringBootRegistry implements JrPropertyChangeListener, JrReloadabl
 	 */
 	public boolean jrReloadProps() {
 		boolean result = false;
-		for (JrReloadablePropertySource s : sources.values()) {
-			if (s.jrReloadProps()) {
-				jrLogger.info("Props changed for {} in {}", MiscUtil.identityToString(factory), MiscUtil.identityToString(s));
-				result = true;
+		synchronized (sources) {
+			for (JrReloadablePropertySource s : sources.values()) {
+				if (s.jrReloadProps()) {
+					jrLogger.info("Props changed for {} in {}", MiscUtil.identityToString(factory), MiscUtil.identityToString(s));
+					result = true;
+				}
 			}
 		}
 		return result;
