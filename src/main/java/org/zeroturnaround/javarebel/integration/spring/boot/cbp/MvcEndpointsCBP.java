@@ -11,6 +11,7 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
@@ -62,13 +63,15 @@ public class MvcEndpointsCBP extends JavassistClassBytecodeProcessor {
             "}", ctClass));
 
         CtMethod getEndpoints = ctClass.getDeclaredMethod("getEndpoints");
-        // Clearing first keeps stale endpoints from staying next to the re-added ones. The flag is
-        // cleared only after the list is rebuilt.
+        // Synchronized, so that one rebuild runs at a time. Clearing first keeps stale endpoints
+        // from staying next to the re-added ones. The flag is cleared before the list is rebuilt,
+        // so a batch that arrives meanwhile leads to another rebuild.
+        getEndpoints.setModifiers(getEndpoints.getModifiers() | Modifier.SYNCHRONIZED);
         getEndpoints.insertBefore("if (__refresh) {" +
+            "  __refresh = false;" +
             "  this.endpoints.clear();" +
             "  afterPropertiesSet();" +
             "  " + BeanTypeUtil.class.getName() + ".removeIllegal(this.endpoints);" +
-            "  __refresh = false;" +
             "}");
     }
 }
