@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.integration.spring.boot.cbp.LoggingApplicati
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.OnBeanConditionCBP;
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.OriginTrackedValueCBP;
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.PropertiesPropertySourceLoaderCBP;
-import org.zeroturnaround.javarebel.integration.spring.boot.cbp.ServletOutputSteamImplCBP;
+import org.zeroturnaround.javarebel.integration.spring.boot.cbp.ServletOutputStreamImplCBP;
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.SpringApplicationCBP;
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.StandardLoggingSystemCBP;
 import org.zeroturnaround.javarebel.integration.spring.boot.cbp.YamlPropertySourceLoaderCBP;
@@ -76,7 +76,7 @@ public class SpringBootPlugin implements Plugin {
 		
 		// The Undertow output stream processor is registered only when test hacks are enabled.
 		if (TEST_HACKS) {
-			integration.addIntegrationProcessor(cl, "io.undertow.servlet.spec.ServletOutputStreamImpl", new ServletOutputSteamImplCBP());
+			integration.addIntegrationProcessor(cl, "io.undertow.servlet.spec.ServletOutputStreamImpl", new ServletOutputStreamImplCBP());
 		}
 	}
 

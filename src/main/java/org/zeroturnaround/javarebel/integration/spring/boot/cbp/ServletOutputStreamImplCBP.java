@@ -4,7 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
-public class ServletOutputSteamImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
+public class ServletOutputStreamImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
