@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.boot.cbp;
 
+import org.springframework.boot.JrDelegateSetter;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
@@ -12,8 +13,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class EndpointMvcAdapterCBP extends JavassistClassBytecodeProcessor {
 
-  static Class delegateSetterClass = null;
-
   @Override
   public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
     cp.importPackage("org.springframework.boot.actuate.endpoint.Endpoint");
@@ -24,19 +23,11 @@ public class EndpointMvcAdapterCBP extends JavassistClassBytecodeProcessor {
     field.setModifiers(field.getModifiers() & ~Modifier.FINAL);
 
     // allow setting delegate after instance has been created
-    ctClass.addInterface(cp.get(((delegateSetterClass == null)? (delegateSetterClass = classForName("org.springframework.boot.JrDelegateSetter")): delegateSetterClass).getName()));
+    ctClass.addInterface(cp.get(JrDelegateSetter.class.getName()));
     // Lets the wrapped endpoint be swapped in place without creating a new adapter.
     ctClass.addMethod(CtNewMethod.make("public void setDelegate(Endpoint endpoint) {"
         + "  this.delegate = endpoint;"
         + "}", ctClass));
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }
