@@ -3,10 +3,8 @@ package org.zeroturnaround.javarebel.integration.spring.boot.cbp;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
-import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
@@ -22,16 +20,13 @@ public class BeanTypeRegistryCBP extends CacheAwareJavassistClassBytecodeProcess
 		
 		// getDeclaredMethod throws NotFoundException when there is no get method, and that
 		// exception leaves process.
-		CtMethod getMethod = ctClass.getDeclaredMethod("get");
-		
-		getMethod.instrument(new ExprEditor() {
+		ctClass.getDeclaredMethod("get").instrument(new ExprEditor() {
 			@Override
 			public void edit(MethodCall m) throws CannotCompileException {
 				// Every isAllowEagerClassLoading call inside get() is replaced to yield false, and
 				// each replaced call site writes one log line.
 				if ("isAllowEagerClassLoading".equals(m.getMethodName())) {
-					Logger logger = LoggerFactory.getLogger("Spring-Boot");
-					logger.info("Disabled OptimizedBeanTypeRegistry in " + ctClass.getName());
+					LoggerFactory.getLogger("Spring-Boot").info("Disabled OptimizedBeanTypeRegistry in " + ctClass.getName());
 					m.replace("$_ = false;");
 				}
 			}

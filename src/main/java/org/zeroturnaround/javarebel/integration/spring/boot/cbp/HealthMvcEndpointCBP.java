@@ -65,18 +65,15 @@ public class HealthMvcEndpointCBP extends JavassistClassBytecodeProcessor {
 
         ctClass.addInterface(cp.get(BeanFactoryAware.class.getName()));
         ctClass.addInterface(cp.get(JrBeanEventListener.class.getName()));
-        // beansMayHaveChanged
 
-        CtMethod method = CtNewMethod.make("public void beansMayHaveChanged(java.util.Set classes) {" +
+        // Once the flag is set, later calls return at once until invoke clears it.
+        ctClass.addMethod(CtNewMethod.make("public void beansMayHaveChanged(java.util.Set classes) {" +
             "  if (__refresh) return;" +
             "  if (" + BeanTypeUtil.class.getName() + ".containsType(classes, " + HealthIndicator.class.getName() + ".class)) {" +
             "    __refresh = true;" +
             "  }" +
             "}", ctClass
-            );
-
-        // Once the flag is set, later calls return at once until invoke clears it.
-        ctClass.addMethod(method);
+            ));
         ctClass.addMethod(CtMethod.make("public void setBeanFactory(BeanFactory beanFactory) {" +
             "  __beanFactory = (" + ConfigurableListableBeanFactory.class.getName() + ")beanFactory;" +
             "}", ctClass));

@@ -35,8 +35,7 @@ public class PropertiesPropertySourceLoaderCBP extends CacheAwareJavassistClassB
 		ctClass.addMethod(CtNewMethod.make(
 				"public Map jrReadMap(Resource resource, JrPropertyDocumentIdentifier documentIdentifier, Object acceptedProfiles) {" +
 				"  if(resource != null) {" +
-				"    Properties props = PropertiesLoaderUtils.loadProperties(resource);" +
-				"    return props;" +
+				"    return PropertiesLoaderUtils.loadProperties(resource);" +
 				"  }" +
 				"  LoggerFactory.getLogger(\"Spring-Boot\").error(\"resource == null;\");" +
 				"  return new Properties();" +
