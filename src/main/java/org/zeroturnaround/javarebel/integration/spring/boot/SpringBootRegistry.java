@@ -53,15 +53,15 @@ public class SpringBootRegistry implements JrPropertyChangeListener, JrReloadabl
 		return reg;
 	}
 	
-	public static synchronized void registerForReloadOnPropertyChange(JrDefaultListableBeanFactory factory, Iterable<PropertySource<?>> source, String beanName) {
+	public static synchronized void registerForReloadOnPropertyChange(JrDefaultListableBeanFactory factory, Iterable<PropertySource<?>> propertySources, String beanName) {
 		SpringBootRegistry reg = getInstance(factory);
 
-		if (source != null) {
-			for (PropertySource<?> i : source) {
+		if (propertySources != null) {
+			for (PropertySource<?> source : propertySources) {
 				// The first source stored under a name is kept. Later sources with the same name
 				// are ignored, and sources that are not reloadable are skipped.
-				if (!reg.sources.containsKey(i.getName()) && i instanceof JrReloadablePropertySource) {
-					reg.sources.put(i.getName(), (JrReloadablePropertySource)i);
+				if (!reg.sources.containsKey(source.getName()) && source instanceof JrReloadablePropertySource) {
+					reg.sources.put(source.getName(), (JrReloadablePropertySource)source);
 				}
 			}
 		}
