@@ -112,7 +112,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1StartAppliesOnlyToSpringBootWithTheSpringPlugin() throws Exception {
+    public void startAppliesOnlyToSpringBootWithTheSpringPlugin() throws Exception {
         assertTrue(SpringApplication.class.getMethod("jrGetProcessor") != null);
         SpringBootPlugin plugin = new SpringBootPlugin();
         ClassLoader cl = getClass().getClassLoader();
@@ -130,7 +130,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2EditedPropertiesAreBoundAgain() throws Exception {
+    public void editedPropertiesAreBoundAgain() throws Exception {
         editProperties("job.greeting", "howdy");
         reload();
         assertEquals("howdy", property("job.greeting"));
@@ -142,7 +142,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3EditedYamlIsBoundAgain() throws Exception {
+    public void editedYamlIsBoundAgain() throws Exception {
         write("application.yml", "job:\n  farewell: so long\n---\nspring:\n  profiles: other\njob:\n  farewell: other-bye\n");
         reload();
         assertEquals("so long", property("job.farewell"));
@@ -151,7 +151,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4LoggingFollowsItsPropertiesAndConfigFile() throws Exception {
+    public void loggingFollowsItsPropertiesAndConfigFile() throws Exception {
         editProperties("logging.level.job.level", "DEBUG");
         reload();
         assertTrue(LoggerFactory.getLogger("job.level").isDebugEnabled());
@@ -162,7 +162,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5RunnerCreatedByAReloadRunsWithTheStartArguments() throws Exception {
+    public void runnerCreatedByAReloadRunsWithTheStartArguments() throws Exception {
         reload();
         Runner.runs.clear();
         File classFile = new File(Runner.class.getResource("JobsTest$Runner.class").toURI());
@@ -172,35 +172,35 @@ public class JobsTest {
     }
 
     @Test
-    public void job6ProfileInfoIsEchoed() {
+    public void profileInfoIsEchoed() {
         assertTrue(log.toString().contains("Profile info: No active profile set"));
     }
 
     @Test
-    public void job7JpaPropertiesRepopulateTheVendorAdapter() throws Exception {
+    public void jpaPropertiesRepopulateTheVendorAdapter() throws Exception {
         editProperties("spring.jpa.show-sql", "true");
         reload();
         assertEquals("true", context.getBean(JpaVendorAdapter.class).getJpaPropertyMap().get("hibernate.show_sql"));
     }
 
     @Test
-    public void job8ScopedTargetTwinCountsAsOneCandidate() {
+    public void scopedTargetTwinCountsAsOneCandidate() {
         assertTrue(context.containsBean("single"));
     }
 
     @Test
-    public void job9EagerClassLoadingCheckIsDisabled() throws Exception {
+    public void eagerClassLoadingCheckIsDisabled() throws Exception {
         Predicate<String> registry = processed("org.springframework.boot.autoconfigure.condition.BeanTypeRegistry", Registry.class);
         assertFalse(registry.test(null));
     }
 
     @Test
-    public void job10RepositoryScansAreReported() {
+    public void repositoryScansAreReported() {
         assertTrue(log.toString().contains("Repository scan of org.springframework.data.jpa.repository.config.JpaRepositoryConfigExtension"));
     }
 
     @Test
-    public void job11HostFolderIsNotHidden() throws Exception {
+    public void hostFolderIsNotHidden() throws Exception {
         byte[] code = StreamUtils.copyToByteArray(ConfigFileApplicationListenerLoaderCBP.class.getResourceAsStream("ConfigFileApplicationListenerLoaderCBP$1.class"));
         Matcher hostFolder = Pattern.compile("!\"(\\.\\w+)\"").matcher(new String(code, StandardCharsets.ISO_8859_1));
         assertTrue(hostFolder.find());
@@ -210,7 +210,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job12UndertowFlushNpeIsLoggedAndRethrown() {
+    public void undertowFlushNpeIsLoggedAndRethrown() {
         try {
             new ServletOutputStreamImpl().flush();
             fail();
@@ -226,7 +226,7 @@ public class JobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job2OnBoot2BoundBeansAreBoundAgainAfterTheCacheIsCleared() throws Exception {
+    public void onBoot2BoundBeansAreBoundAgainAfterTheCacheIsCleared() throws Exception {
         DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
         Counted bound = new Counted();
         Counted other = new Counted();
